@@ -453,12 +453,16 @@ public class ParserHandler
 
 			else if((XS.getSignatureType() & 0xe) == 4)
 			{
-				// For detached signatures the generated element is only stored on XS; the
-				// configured document is what gets serialized.
+				// A generated detached signature goes first in the root element, before the
+				// content it stands beside; the configured document is what gets serialized.
 				Document configuredDoc = XS.getDocument();
 
 				if ((sig_el = XS.getSignatureElement()) == null)
-					XS.setSignatureElement(generateSignatureElement(XS, configuredDoc));
+				{
+					sig_el = generateSignatureElement(XS, configuredDoc);
+					XS.setSignatureElement(sig_el);
+					configuredDoc.getDocumentElement().insertBefore(sig_el, configuredDoc.getDocumentElement().getFirstChild());
+				}
 
 				dom_document = configuredDoc;
 
@@ -601,6 +605,14 @@ public class ParserHandler
 						KeyInfoEL.appendChild(dummy.createTextNode("\n    "));
 				}
 
+				el.appendChild(dummy.createTextNode("\n"));
+			}
+
+			/* append the Object elements, such as those that hold a Manifest */
+			Element[] objects = XS.getXMLObjects();
+			for (int k = 0; k < objects.length; k++)
+			{
+				el.appendChild(objects[k]);
 				el.appendChild(dummy.createTextNode("\n"));
 			}
 		}catch(Exception e)

@@ -735,7 +735,7 @@ public class Reference implements Cloneable, Serializable {
                 throw new XMLException("Error: Unknown reference type: " + referenceType);
             }
             if (stdTypeStr.equals(Reference.MANIFEST_TYPE)) {
-                if (manifest != null) {
+                if (manifest != null && !verified) {
                     manifest.processReferences(signature, canonicalMode);
                 }
             }
