@@ -1,6 +1,7 @@
 package com.rsa.certj.xml;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -129,7 +130,7 @@ public class Canonicalizer
 						out.append(" xmlns=\"\"");
 					Vector keys = new Vector();
 					Vector values = new Vector();
-					for (java.util.Enumeration e = namespaces.keys(); e.hasMoreElements();)
+					for (Enumeration e = namespaces.keys(); e.hasMoreElements();)
 					{
 						String prefix = (String)e.nextElement();
 						String uri = (String)namespaces.get(prefix);
