@@ -473,7 +473,7 @@ public class ParserHandler
 				throw new XMLException("Unknown signature type");
 			}
 
-			Writer writer = new OutputStreamWriter(outputStream);
+			Writer writer = new OutputStreamWriter(outputStream, PRINTWRITER_ENCODING);
 			OutputFormat format = new OutputFormat(dom_document);
 			format.setEncoding(PRINTWRITER_ENCODING);
 			// Setting DTD_LOCATION to null writes no DOCTYPE.

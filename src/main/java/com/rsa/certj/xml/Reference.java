@@ -3,6 +3,7 @@ package com.rsa.certj.xml;
 import com.rsa.jsafe.JSAFE_Exception;
 import com.rsa.jsafe.JSAFE_MessageDigest;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -875,10 +876,13 @@ public class Reference implements Cloneable, Serializable {
             url = new URL(uri);
             stream = url.openStream();
         } catch (MalformedURLException eUrl) {
-            // not a URL: treat it as a path relative to the working directory
+            // not a URL: treat it as a path relative to the working directory, and keep it inside
             String userDir = new String(System.getProperty("user.dir")).
                     concat(System.getProperty("file.separator")).concat(uri);
             try {
+                if (!new File(userDir).getCanonicalFile().toPath().startsWith(new File(System.getProperty("user.dir")).getCanonicalFile().toPath())) {
+                    throw new XMLException("Error in reading " + uri + ": outside the working directory");
+                }
                 stream = new FileInputStream(userDir);
             } catch (IOException e) {
                 throw new XMLException("Error in reading " + uri + ":\n" + e.getMessage());

@@ -390,9 +390,11 @@ implements Cloneable, Serializable
 				// Find the certificates matching the subject name
 				if (this.subjectName != null) {
 					// With earlier candidates, the subject name only filters them into
-					// this.certificates. With none, it becomes the database query.
+					// this.certificates, which the SKI then filters in turn. With none, it becomes
+					// the database query.
 					if (certificates.size() != 0) {
 						// Need to match it with the previous found certificates
+						this.certificates = new Vector();
 						for (int i = 0; i < certificates.size(); i++) {
 							if (((X509Certificate)certificates.elementAt(i)).compareSubjectName(this.subjectName)) {
 								if (this.certificates == null) {
@@ -401,6 +403,7 @@ implements Cloneable, Serializable
 								this.certificates.addElement((X509Certificate)certificates.elementAt(i));
 							}
 						}	
+						certificates = this.certificates;
 					}
 					else {
 						dbLookup.selectCertificateBySubject(this.subjectName, certificates);
@@ -412,8 +415,9 @@ implements Cloneable, Serializable
 					SubjectKeyID ski = null;
 
 					// Compares the whole key ID byte by byte; IDs of different lengths never
-					// match.
-					if (certificates.size() != 0) {
+					// match. Candidates that the subject name filtered out are not looked up again.
+					if (certificates.size() != 0 || this.certificates != null) {
+						this.certificates = new Vector();
 						for (int i = 0; i < certificates.size(); i++) {
 							X509V3Extensions exts = ((X509Certificate)certificates.elementAt(i)).getExtensions();	
 							if (exts != null) {
@@ -450,8 +454,8 @@ implements Cloneable, Serializable
 					}
 				}
 			
-				// Reached only if no filter step stored a match. The raw candidates are then
-				// cached and returned, so later calls skip the database.
+				// Reached only if no filter step ran. The raw candidates are then cached and
+				// returned, so later calls skip the database.
 				if (this.certificates == null) {
 					this.certificates = new Vector(certificates.size());
 					for (int i = 0; i < certificates.size(); i++) {
@@ -471,7 +475,8 @@ implements Cloneable, Serializable
 			}
 		}
 
-		// Reached when a subject or SKI filter has already filled this.certificates.
+		// Reached when a subject or SKI filter has already filled this.certificates, with its
+		// matches only.
 		X509Certificate[] certs = new X509Certificate[this.certificates.size()];
 		this.certificates.copyInto(certs);
 		return certs;

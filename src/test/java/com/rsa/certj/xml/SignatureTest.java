@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
@@ -188,18 +189,21 @@ public class SignatureTest
 	@Test
 	public void writesEnvelopedDetachedAndEnvelopingSignatures() throws Exception
 	{
-		XMLSignature sig = newSignature(parse("<doc><a>x</a></doc>"), 2,
+		XMLSignature sig = newSignature(parse("<doc><a>\u00e9</a></doc>"), 2,
 			new Reference("", DigestMethod.SHA1, new Transformer[] { new EnvelopedTransformer() }));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ParserHandler.write(out, sig);
-		assertSameSignature(sig, ParserHandler.read(new ByteArrayInputStream(out.toByteArray()))[0]);
+		XMLSignature back = ParserHandler.read(new ByteArrayInputStream(out.toByteArray()))[0];
+		assertSameSignature(sig, back);
+		// the tests run with a default charset that is not UTF-8 (pom.xml)
+		assertEquals("\u00e9", back.getDocument().getElementsByTagName("a").item(0).getTextContent());
 
 		XPATHTransformer xpath = new XPATHTransformer();
 		xpath.setXPathExpression("self::data");
 		sig = newSignature(parse("<doc><data Id=\"d\">x</data></doc>"), 4, new Reference("#d", DigestMethod.SHA1, new Transformer[] { xpath }));
 		File file = file("");
 		ParserHandler.write(file.getPath(), sig);
-		XMLSignature back = ParserHandler.read(file)[0];
+		back = ParserHandler.read(file)[0];
 		assertSameSignature(sig, back);
 		assertEquals("self::data", ((XPATHTransformer)back.getReferences()[0].getTransform(0)).getXPathExpressionAsString());
 
@@ -237,6 +241,20 @@ public class SignatureTest
 		out.write("External data\n".getBytes());
 		out.close();
 		assertFalse(sig.getReferences()[2].verify(sig, null));
+
+		// a relative path reads a file inside the working directory, and no file outside it
+		File inside = File.createTempFile("xmldsig", ".txt", new File("target"));
+		inside.deleteOnExit();
+		out = new FileOutputStream(inside);
+		out.write("External data\n".getBytes());
+		out.close();
+		String[] relative = { "target/" + inside.getName(), new File("").getAbsoluteFile().toPath().relativize(external.toPath()).toString() };
+		for (int i = 0; i < relative.length; i++)
+		{
+			Reference ref = new Reference(relative[i], DigestMethod.SHA1, null);
+			ref.setDigestValue(MessageDigest.getInstance("SHA-1").digest("External data\n".getBytes()));
+			assertEquals(relative[i], i == 0, ref.verify(sig, null));
+		}
 
 		sig.setSignatureType(4);
 		message = new StringBuffer();

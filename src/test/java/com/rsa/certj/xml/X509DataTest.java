@@ -115,6 +115,20 @@ public class X509DataTest
 			assertEquals(1, found[i].length);
 			assertSame(expected[i], found[i][0]);
 		}
+
+		// Every criterion that is set must match: the subject name and SKI filter the candidates in turn.
+		X500Name caSubject = new X500Name(jdk(caDER).getSubjectX500Principal().getName());
+		X500Name[] subjects = { caSubject, new X500Name(signer.getSubjectX500Principal().getName()), caSubject };
+		int[] counts = { 0, 1, 0 };
+		for (int i = 0; i < subjects.length; i++)
+		{
+			X509Data data = new X509Data();
+			data.setX509IssuerSerial(byIssuer.getX509IssuerName(), byIssuer.getSerialNum());
+			data.setX509SubjectName(subjects[i]);
+			if (i > 0)
+				data.setX509SKI(bySKI.getX509SKI());
+			assertEquals("case " + i, counts[i], data.getCertificates(certj).length);
+		}
 	}
 
 	@Test
