@@ -397,9 +397,6 @@ implements Cloneable, Serializable
 						this.certificates = new Vector();
 						for (int i = 0; i < certificates.size(); i++) {
 							if (((X509Certificate)certificates.elementAt(i)).compareSubjectName(this.subjectName)) {
-								if (this.certificates == null) {
-									this.certificates = new Vector();
-								}
 								this.certificates.addElement((X509Certificate)certificates.elementAt(i));
 							}
 						}	
@@ -437,9 +434,6 @@ implements Cloneable, Serializable
 										}
 
 										if (j == keyIdFromExts.length) {
-											if (this.certificates == null) {
-												this.certificates = new Vector();
-											}
 											this.certificates.addElement((X509Certificate)certificates.elementAt(i));
 										}
 									}
