@@ -187,7 +187,7 @@ public class ParserHandler
 			// Only the first descendant CanonicalizationMethod is used.
 			Element canonEl = (Element)canonEls.item(0);
 			String canonMethodStr = canonEl.getAttribute("Algorithm");
-			if(canonMethodStr == null)
+			if(canonMethodStr.length() == 0)
 				throw new XMLException("Error in reading XML Signature document:"+
 							"Canonicalization required");
 			XS[i].setCanonicalizationMethod(canonMethodStr);
@@ -227,7 +227,7 @@ public class ParserHandler
 			Element signatureMethodEl = (Element)signatureMethodEls.item(0);
 		    String signature_method = signatureMethodEl.getAttribute("Algorithm");
 
-			if(signature_method == null)
+			if(signature_method.length() == 0)
 		       throw new XMLException("Error in reading XML signature document: SignaureMethod not set");
 
 			 // HMACOutputLength is read only for algorithms in SUPPORTED_MAC_ALGORITHMS, and the
@@ -388,6 +388,14 @@ public class ParserHandler
 		}catch(IOException ioe)
 		{
 			throw new XMLException("Can't write the XMLSignatures out"+ioe.getMessage());
+		}finally
+		{
+			// write closes fout when it succeeds; this closes it when write fails.
+			try{
+				if (fout != null) fout.close();
+			}catch(IOException ioe)
+			{
+			}
 		}
 	}
 
@@ -407,6 +415,14 @@ public class ParserHandler
 		}catch(IOException ioe)
 		{
 			throw new XMLException("Can't write the signatures out: "+ioe.getMessage());
+		}finally
+		{
+			// write closes fout when it succeeds; this closes it when write fails.
+			try{
+				if (fout != null) fout.close();
+			}catch(IOException ioe)
+			{
+			}
 		}
 	}
 

@@ -755,10 +755,14 @@ public class Reference implements Cloneable, Serializable {
                     InputStream stream = url.openStream();
                     InputSource input = new InputSource(stream);
                     DOMParser parser = new DOMParser();
+                    try {
                     parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
                     parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                     parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
                     parser.parse(input);
+                    } finally {
+                        stream.close();
+                    }
                     refDataNode = Reference.resolveId(parser.getDocument(), uri.substring(hashIndex + 1));
                 }
             } else if (uri.length() == 0) {
@@ -909,6 +913,11 @@ public class Reference implements Cloneable, Serializable {
             return data;
         } catch (IOException e) {
             throw new XMLException("Error in reading URI " + uri + ":\n" + e.getMessage());
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e) {
+            }
         }
     }
 

@@ -265,7 +265,7 @@ implements Cloneable, Serializable
 							encCert = Base64Transformer.decodeBase64Data(nodeValue.getBytes(), 0, nodeValue.getBytes().length);
 							if (encCert != null) {
 								cert = new X509Certificate(encCert, 0, 0);
-								this.certificates.insertElementAt(cert,i);
+								this.certificates.addElement(cert);
 							}
 						}
 					}
