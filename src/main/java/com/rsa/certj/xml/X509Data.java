@@ -174,93 +174,91 @@ implements Cloneable, Serializable
 	 * first child node. A null element parses nothing and raises no error. Any failure, including
 	 * bad base64, hex or DER, is rethrown as XMLException.
 	 */
-	protected void parseKeyInfo(Element document) throws XMLException
+	protected void parseKeyInfo(Element element) throws XMLException
 	{
 		byte[] encCRL = null;
 		byte[] encCert = null;
 
-		if (document != null) {
+		if (element != null) {
 			try {
 				// Convert encoded X509CRL data into X509CRL object
-				NodeList nl1 = document.getElementsByTagName("X509CRL");
-				if (nl1.getLength() > 0) {
-					NodeList nl2 = nl1.item(0).getChildNodes();
-					if (nl2.getLength() > 0) {
-						String nodeValue = nl2.item(0).getNodeValue();
+				NodeList crlNodes = element.getElementsByTagName("X509CRL");
+				if (crlNodes.getLength() > 0) {
+					NodeList crlChildren = crlNodes.item(0).getChildNodes();
+					if (crlChildren.getLength() > 0) {
+						String nodeValue = crlChildren.item(0).getNodeValue();
 						encCRL = Base64Transformer.decodeBase64Data(nodeValue.getBytes(), 0, nodeValue.getBytes().length);
 						this.crl = new X509CRL(encCRL, 0, 0);
 					}
 				}
 
 				// Set X509SubjectName
-				NodeList nl3 = document.getElementsByTagName("X509SubjectName");
-				if (nl3.getLength() > 0) {
-					NodeList nl4 = nl3.item(0).getChildNodes();
-					if (nl4.getLength() > 0) {
+				NodeList subjectNameNodes = element.getElementsByTagName("X509SubjectName");
+				if (subjectNameNodes.getLength() > 0) {
+					NodeList subjectNameChildren = subjectNameNodes.item(0).getChildNodes();
+					if (subjectNameChildren.getLength() > 0) {
 						// Strip the any extra spaces added to the end of DN
-						String issuerName_str = nl4.item(0).getNodeValue().replace('\n', ' ');
-						issuerName_str = removeEndSpaces(issuerName_str);
-						this.subjectName = new X500Name(issuerName_str);
+						String subjectName_str = subjectNameChildren.item(0).getNodeValue().replace('\n', ' ');
+						subjectName_str = removeEndSpaces(subjectName_str);
+						this.subjectName = new X500Name(subjectName_str);
 					}
 				}
 
 				// Set X509SKI
-				NodeList nl5 = document.getElementsByTagName("X509SKI");
-				if (nl5.getLength() > 0) {
-					NodeList nl6 = nl5.item(0).getChildNodes();
-					if (nl6.getLength() > 0) {
-						byte[] keyID = ParserHandler.hexStringToByteArray(nl6.item(0).getNodeValue());
+				NodeList skiNodes = element.getElementsByTagName("X509SKI");
+				if (skiNodes.getLength() > 0) {
+					NodeList skiChildren = skiNodes.item(0).getChildNodes();
+					if (skiChildren.getLength() > 0) {
+						byte[] keyID = ParserHandler.hexStringToByteArray(skiChildren.item(0).getNodeValue());
 						this.subjectKeyID = new SubjectKeyID(keyID, 0, keyID.length, false);
 					}
 				}
 
 				// Set X509IssuerSerial
-				NodeList nl7 = document.getElementsByTagName("X509IssuerName");
-				if (nl7.getLength() > 0) {
-					NodeList nl8 = document.getElementsByTagName("X509SerialNumber");
+				NodeList issuerNameNodes = element.getElementsByTagName("X509IssuerName");
+				if (issuerNameNodes.getLength() > 0) {
+					NodeList serialNumberNodes = element.getElementsByTagName("X509SerialNumber");
 					// Mirrors the generation rule: an issuer name needs a serial number. A serial
 					// number found on its own is ignored.
-					if  (nl8.getLength() == 0) {
+					if  (serialNumberNodes.getLength() == 0) {
 						throw new XMLException("IssuerName and serial number both are needed");
 					}
 
-					NodeList nl9 = nl8.item(0).getChildNodes();
-					if (nl9.getLength() > 0) {
-						this.serialNum = ParserHandler.hexStringToByteArray(nl9.item(0).getNodeValue());
+					NodeList serialNumberChildren = serialNumberNodes.item(0).getChildNodes();
+					if (serialNumberChildren.getLength() > 0) {
+						this.serialNum = ParserHandler.hexStringToByteArray(serialNumberChildren.item(0).getNodeValue());
 					}
 
-					NodeList nl10 = nl7.item(0).getChildNodes();
-					if (nl10.getLength() > 0) {					
+					NodeList issuerNameChildren = issuerNameNodes.item(0).getChildNodes();
+					if (issuerNameChildren.getLength() > 0) {					
 						// Strip the any extra spaces added to the end of DN
-						String issuerName_str = nl10.item(0).getNodeValue().replace('\n', ' ');
+						String issuerName_str = issuerNameChildren.item(0).getNodeValue().replace('\n', ' ');
 						issuerName_str = removeEndSpaces(issuerName_str);
 						this.issuerName = new X500Name(issuerName_str);
 					}
 				}
 
 				// Set X509Certificates
-				NodeList nl11 = document.getElementsByTagName("X509Certificate");
+				NodeList certificateNodes = element.getElementsByTagName("X509Certificate");
 				// Parsed certificates replace any list already held rather than being appended to
 				// it.
-				if (nl11.getLength() > 0) {
+				if (certificateNodes.getLength() > 0) {
 					if (this.certificates == null) {
-						this.certificates = new Vector(nl11.getLength());
+						this.certificates = new Vector(certificateNodes.getLength());
 					}
 					else {
-						this.certificates.ensureCapacity(nl11.getLength());
+						this.certificates.ensureCapacity(certificateNodes.getLength());
 						this.certificates.removeAllElements();
 					}
 				}
 
-				Node node = null;
-				NodeList nl12 = null;
+				NodeList certificateChildren = null;
 				X509Certificate cert;
 				
-				for (int i = 0; i < nl11.getLength(); i++) {
-					node = nl11.item(i);
-					nl12 = node.getChildNodes();
-					if (nl12.getLength() > 0) {
-						String nodeValue = nl12.item(0).getNodeValue();
+				for (int i = 0; i < certificateNodes.getLength(); i++) {
+					certificateChildren = certificateNodes.item(i).getChildNodes();
+					if (certificateChildren.getLength() > 0) {
+						String nodeValue = certificateChildren.item(0).getNodeValue();
 						if (nodeValue != null) {
 							encCert = Base64Transformer.decodeBase64Data(nodeValue.getBytes(), 0, nodeValue.getBytes().length);
 							if (encCert != null) {
@@ -529,7 +527,7 @@ implements Cloneable, Serializable
 		}
 
 		if (this.serialNum != null) {
-			x509data.serialNum = (byte[])(this.serialNum).clone();
+			x509data.serialNum = this.serialNum.clone();
 		}
 
 		if (this.subjectName != null) {
