@@ -120,9 +120,9 @@ public class ParserHandler
 	/**
 	 * The protected <code>read</code> method gets a DOM document from an InputSource.
 	 */
-	protected static XMLSignature[] read( InputSource XMLSignatureFile ) throws XMLException
+	protected static XMLSignature[] read( InputSource inputSource ) throws XMLException
 	{
-		if (XMLSignatureFile == null)
+		if (inputSource == null)
 			throw new XMLException("Can't read the file: file is null");
 
 		Document document = null;
@@ -138,7 +138,7 @@ public class ParserHandler
 			parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			parser.parse(XMLSignatureFile);
+			parser.parse(inputSource);
 			document = parser.getDocument();
 		}catch (SAXException se)
 		{
@@ -274,7 +274,7 @@ public class ParserHandler
                                      "Signature value not available");
 
            	// The signature value is the text of the first child node, decoded from Base64.
-           	Node signatureValue =(Node)signatureValueEls.item(0).getChildNodes().item(0);
+           	Node signatureValue =signatureValueEls.item(0).getChildNodes().item(0);
 
 			String bStr = signatureValue.getNodeValue();
 			byte[] value = Base64Transformer.decodeBase64Data(bStr.getBytes(),0,bStr.getBytes().length);
@@ -306,20 +306,20 @@ public class ParserHandler
                      // Element children are counted first so the KeyInfo array has no empty slots.
                      // Whitespace and other non-element children are skipped. Only the first
                      // KeyInfo element is used.
-                     int knoelt_num = 0;
+                     int keyInfoCount = 0;
                      for (int k=0;k<kinodes.getLength();k++)
                           if (kinodes.item(k).getNodeType() == Node.ELEMENT_NODE)
-                                 knoelt_num++;
+                                 keyInfoCount++;
 
-                     KeyInfo kif[] = new KeyInfo[knoelt_num];
-                     int ling_no = 0;
+                     KeyInfo kif[] = new KeyInfo[keyInfoCount];
+                     int keyInfoIndex = 0;
                      for (int k=0;k<kinodes.getLength();k++)
                      {
                          if (kinodes.item(k).getNodeType() == Node.ELEMENT_NODE)
                          {
-                                 kif[ling_no] =KeyInfo.getInstance(kinodes.item(k).getNodeName());
-                                 kif[ling_no].parseKeyInfo((Element)kinodes.item(k));
-                                 ling_no++;
+                                 kif[keyInfoIndex] =KeyInfo.getInstance(kinodes.item(k).getNodeName());
+                                 kif[keyInfoIndex].parseKeyInfo((Element)kinodes.item(k));
+                                 keyInfoIndex++;
                               }
                      }
                   XS[i].setKeyInfos(kif);
@@ -463,8 +463,7 @@ public class ParserHandler
 			{
 			    // Enveloping output writes whatever document owns the existing signature element,
 			    // so that element must already be set.
-			    Document objectDoc = (XS.getSignatureElement()).getOwnerDocument();
-				dom_document = objectDoc;
+				dom_document = XS.getSignatureElement().getOwnerDocument();
 			}
 
 			else if((XS.getSignatureType() & 0xe) == 4)
@@ -517,10 +516,10 @@ public class ParserHandler
 	 * The procetected <code>generateSignatureElement</code> method generates a DOM Element
 	 * representing the signature based on the XMLSignature object.
 	 * @param XS  A <code>XMLSignature</code> object representing the signature.
-	 * @param dummy A document to create the element
+	 * @param document A document to create the element
 	 * @return Element representing the signature
 	 */
-	protected static Element generateSignatureElement(XMLSignature XS, Document dummy) throws XMLException
+	protected static Element generateSignatureElement(XMLSignature XS, Document document) throws XMLException
 	{
 		Element el=null;
 		try
@@ -529,7 +528,7 @@ public class ParserHandler
 				throw new XMLException("Signature method not set");
 
 			/*create the signature element*/
-			el = dummy.createElement("Signature");
+			el = document.createElement("Signature");
 			el.setAttribute("xmlns",XS.getXMLNamespace());
 
 			if(XS.getSignatureID()!= null)
@@ -537,24 +536,24 @@ public class ParserHandler
 
 			// Text nodes such as "\n  " lay the output out by hand, two spaces per nesting level,
 			// because the serializer does not indent.
-			el.appendChild(dummy.createTextNode("\n  "));
+			el.appendChild(document.createTextNode("\n  "));
 
 			/*create the SignedInfo element*/
-			Node signedInfo = (Node) dummy.createElement("SignedInfo");
+			Node signedInfo = document.createElement("SignedInfo");
 			el.appendChild(signedInfo);
-			signedInfo.appendChild(dummy.createTextNode("\n    "));
+			signedInfo.appendChild(document.createTextNode("\n    "));
 
 			/*create the CanonicalizationMethod element*/
 			if(XS.getCanonicalizationMethod() == null)
 				throw new XMLException("Canonicalization method not set");
 
-			Element canonMthElm = dummy.createElement("CanonicalizationMethod");
+			Element canonMthElm = document.createElement("CanonicalizationMethod");
 			canonMthElm.setAttribute("Algorithm",XS.getCanonicalizationMethod());
 			signedInfo.appendChild(canonMthElm);
-			signedInfo.appendChild(dummy.createTextNode("\n    "));
+			signedInfo.appendChild(document.createTextNode("\n    "));
 
 			/*create the SignatureMethod element*/
-			Element signMthElm=dummy.createElement("SignatureMethod");
+			Element signMthElm=document.createElement("SignatureMethod");
 			signMthElm.setAttribute("Algorithm",XS.getSignatureMethod());
 			for (int k=0;k<XMLSignature.SUPPORTED_MAC_ALGORITHMS.length;k++)
 			{
@@ -566,15 +565,15 @@ public class ParserHandler
 				if (XS.getHMACOutputLen() != 0)
                 {
 					/* create the HMACOutputLen element */
-					Node hmaclen = (Node)dummy.createElement("HMACOutputLength");
-					hmaclen.appendChild(dummy.createTextNode(Integer.toString(XS.getHMACOutputLen(),10)));
+					Node hmaclen = document.createElement("HMACOutputLength");
+					hmaclen.appendChild(document.createTextNode(Integer.toString(XS.getHMACOutputLen(),10)));
 					signMthElm.appendChild(hmaclen);
 				}
 				break;
 			}
 
 			signedInfo.appendChild(signMthElm);
-			signedInfo.appendChild(dummy.createTextNode("\n    "));
+			signedInfo.appendChild(document.createTextNode("\n    "));
 
 			/*create the Reference elements*/
 
@@ -583,45 +582,45 @@ public class ParserHandler
 
 			for(int k=0; k<XS.getReferences().length; k++)
 			{
-				signedInfo.appendChild(((XS.getReferences()[k]).generateReferenceElement(XS, dummy)));
+				signedInfo.appendChild(((XS.getReferences()[k]).generateReferenceElement(XS, document)));
 				// The last Reference is followed by the shallower indent, so the closing
 				// SignedInfo tag lines up with its opening tag.
 				if(k == XS.getReferences().length - 1)
-					signedInfo.appendChild(dummy.createTextNode("\n  "));
+					signedInfo.appendChild(document.createTextNode("\n  "));
 				else
-					signedInfo.appendChild(dummy.createTextNode("\n    "));
+					signedInfo.appendChild(document.createTextNode("\n    "));
 
 			}
 
-			el.appendChild(dummy.createTextNode("\n  "));
+			el.appendChild(document.createTextNode("\n  "));
 
 			/* create SignatureValue element */
-			Node signedVal =(Node)dummy.createElement("SignatureValue");
+			Node signedVal =document.createElement("SignatureValue");
 			el.appendChild(signedVal);
 
 			if(XS.getSignatureValue() != null)
 			{
 				byte [] encVal = Base64Transformer.encodeBase64(XS.getSignatureValue(),0, (XS.getSignatureValue()).length);
-				signedVal.appendChild(dummy.createTextNode(new String(encVal)));
-				el.appendChild(dummy.createTextNode("\n  "));
+				signedVal.appendChild(document.createTextNode(new String(encVal)));
+				el.appendChild(document.createTextNode("\n  "));
 			}
 
 			if(XS.getKeyInfos()!= null)
 			{
-				Node KeyInfoEL = (Node)dummy.createElement("KeyInfo");
+				Node KeyInfoEL = document.createElement("KeyInfo");
 				el.appendChild(KeyInfoEL);
-				KeyInfoEL.appendChild(dummy.createTextNode("\n    "));
+				KeyInfoEL.appendChild(document.createTextNode("\n    "));
 
 		    	for(int k=0; k<XS.getKeyInfos().length; k++)
 				{
-					KeyInfoEL.appendChild(XS.getKeyInfos()[k].generateKeyInfo(dummy));
+					KeyInfoEL.appendChild(XS.getKeyInfos()[k].generateKeyInfo(document));
 					if(k == XS.getKeyInfos().length - 1)
-						KeyInfoEL.appendChild(dummy.createTextNode("\n  "));
+						KeyInfoEL.appendChild(document.createTextNode("\n  "));
 					else
-						KeyInfoEL.appendChild(dummy.createTextNode("\n    "));
+						KeyInfoEL.appendChild(document.createTextNode("\n    "));
 				}
 
-				el.appendChild(dummy.createTextNode("\n"));
+				el.appendChild(document.createTextNode("\n"));
 			}
 
 			/* append the Object elements, such as those that hold a Manifest */
@@ -629,7 +628,7 @@ public class ParserHandler
 			for (int k = 0; k < objects.length; k++)
 			{
 				el.appendChild(objects[k]);
-				el.appendChild(dummy.createTextNode("\n"));
+				el.appendChild(document.createTextNode("\n"));
 			}
 		}catch(Exception e)
 		{
@@ -956,23 +955,23 @@ public class ParserHandler
 	 */
 	private static NodeList getTopReferenceNodes(NodeList referenceEls)
 	{
-		NodeListImpl nlk = new NodeListImpl();
-		Node ki= (Node)referenceEls.item(0);
+		NodeListImpl topReferences = new NodeListImpl();
+		Node topReference= referenceEls.item(0);
 		for(int r=0;r<referenceEls.getLength();r++)
 		{
-			if(isChild(((Node)referenceEls.item(r).getParentNode()).getParentNode(),
-					   ((Node)ki.getParentNode()).getParentNode()))
+			if(isChild(referenceEls.item(r).getParentNode().getParentNode(),
+					   topReference.getParentNode().getParentNode()))
 			{
-				ki= (Node)referenceEls.item(r);
+				topReference= referenceEls.item(r);
 			}
 		}
-		nlk.add((Node)ki);
+		topReferences.add(topReference);
 		for(int r=0;r<referenceEls.getLength();r++)
 		{
-			if(ki!=(Node)referenceEls.item(r) && ((Node)ki.getParentNode()).getParentNode() == ((Node)referenceEls.item(r).getParentNode()).getParentNode())
-				nlk.add((Node)referenceEls.item(r));
+			if(topReference!=referenceEls.item(r) && topReference.getParentNode().getParentNode() == referenceEls.item(r).getParentNode().getParentNode())
+				topReferences.add(referenceEls.item(r));
 		}
-		return nlk;
+		return topReferences;
 	}
 
 	/** This methods converts an integer value into a hexadecimal String with leading zeros.
@@ -985,35 +984,33 @@ public class ParserHandler
 		// intToHex(300, 2) gives "012C". A negative val has 256 added first, so intToHex(-1, 1)
 		// gives "FF".
 		char[] hexChar = new char[noOfBytes*2];
-		long inputVal = (long) val;
+		long inputVal = val;
 
 		if(val < 0)
 		{
-			inputVal += 255;
-			inputVal += 1;
+			inputVal += 256;
 		}
 
-		long tempVal=inputVal;
-		byte temp1,temp2;
+		byte highNibble,lowNibble;
 		for(int i = noOfBytes - 1; i >= 0; i--)
 		{
-			temp1 = (byte) ((tempVal >> 4) & 0x0FL );
-			if(temp1 < 0)
-				temp1 += 16;
+			highNibble = (byte) ((inputVal >> 4) & 0x0FL );
+			if(highNibble < 0)
+				highNibble += 16;
 
-			temp2 = (byte) (tempVal & 0x0FL);
+			lowNibble = (byte) (inputVal & 0x0FL);
 
-			if(temp1 < 10)
-				hexChar[i * 2] = (char) ('0' + temp1);
+			if(highNibble < 10)
+				hexChar[i * 2] = (char) ('0' + highNibble);
 			else
-				hexChar[i * 2] = (char) ('A' + (temp1 - 10));
+				hexChar[i * 2] = (char) ('A' + (highNibble - 10));
 
-			if(temp2 < 10)
-				hexChar[(i *2)+ 1 ] = (char) ('0' + temp2);
+			if(lowNibble < 10)
+				hexChar[(i *2)+ 1 ] = (char) ('0' + lowNibble);
 			else
-				hexChar[(i *2)+ 1 ] = (char) ('A' + (temp2 - 10));
+				hexChar[(i *2)+ 1 ] = (char) ('A' + (lowNibble - 10));
 
-			tempVal >>= 8;
+			inputVal >>= 8;
 
 		}
 		return new String(hexChar);
