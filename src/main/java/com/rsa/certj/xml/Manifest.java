@@ -58,10 +58,10 @@ public class Manifest
 	/**
 	 * Computes and sets the digest value of every reference.
 	 */
-	protected void processReferences(Node signature, String canonicalMode) throws XMLException
+	protected void processReferences(Node document, String canonicalMode) throws XMLException
 	{
 		for (int i = 0; i < references.size(); i++)
-			((Reference)references.elementAt(i)).makeDigestValue(signature, canonicalMode, false);
+			((Reference)references.elementAt(i)).makeDigestValue(document, canonicalMode, false);
 	}
 
 	/**

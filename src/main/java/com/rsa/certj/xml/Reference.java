@@ -666,7 +666,7 @@ public class Reference implements Cloneable, Serializable {
         byte[] referenceDigestValue = null;
 
         try {
-            Document signature = processed.getDocument();
+            Document document = processed.getDocument();
             if (transforms != null) {
                 for (int i = 0; i < transforms.size(); i++) {
                     // signature type 2 is the enveloped signature
@@ -677,7 +677,7 @@ public class Reference implements Cloneable, Serializable {
                 }
             }
 
-            referenceDigestValue = makeDigestValue(signature, processed.getCanonicalizationMethod(), true);
+            referenceDigestValue = makeDigestValue(document, processed.getCanonicalizationMethod(), true);
 
             if (referenceDigestValue.length != this.digestValue.length) {
                 if (validity != null) {
@@ -707,12 +707,12 @@ public class Reference implements Cloneable, Serializable {
     }
 
     /** Makes the digested value of the resource of this reference
-        @param signature the node against which local URIs are resolved
+        @param document the node against which local URIs are resolved
         @param canonicalMode the canonicalization method
         @param verified true if this is called in process of verification, or false if it is for signing
         @see #generateReferenceElement(XMLSignature, Document);
         @see #parseReference(Element);   */
-    protected byte[] makeDigestValue(Node signature, String canonicalMode,
+    protected byte[] makeDigestValue(Node document, String canonicalMode,
                                boolean verified) throws XMLException {
         byte[] data = new byte[0];
         Node refDataNode = null;
@@ -737,7 +737,7 @@ public class Reference implements Cloneable, Serializable {
             }
             if (stdTypeStr.equals(Reference.MANIFEST_TYPE)) {
                 if (manifest != null && !verified) {
-                    manifest.processReferences(signature, canonicalMode);
+                    manifest.processReferences(document, canonicalMode);
                 }
             }
         }
@@ -746,9 +746,9 @@ public class Reference implements Cloneable, Serializable {
             if (hashIndex != -1) {
                 if (hashIndex == 0) {//resolve fragment locally
                     if (referenceType != null) {
-                        refDataNode = getDataObjectByType(signature, referenceType, uri);
+                        refDataNode = getDataObjectByType(document, referenceType, uri);
                     } else {
-                        refDataNode = Reference.resolveId(signature, uri.substring(1));
+                        refDataNode = Reference.resolveId(document, uri.substring(1));
                     }
                 } else {
                     URL url = new URL(uri.substring(0, hashIndex));
@@ -766,7 +766,7 @@ public class Reference implements Cloneable, Serializable {
                     refDataNode = Reference.resolveId(parser.getDocument(), uri.substring(hashIndex + 1));
                 }
             } else if (uri.length() == 0) {
-                refDataNode = signature;
+                refDataNode = document;
             } else {
                 data = Reference.readURI(uri);
             }
@@ -789,26 +789,25 @@ public class Reference implements Cloneable, Serializable {
             }
             referenceDigestValue = digest(data);
         } else {
-            NodeListImpl octetData = null;
-            octetData = new NodeListImpl();
-            octetData.add(refDataNode);
+            NodeListImpl nodeSet = new NodeListImpl();
+            nodeSet.add(refDataNode);
 
 
             if (transforms != null && transforms.size() > 0) {
                 for (int i = 0; i < transforms.size(); i++) {
-                    NodeList tmp =((Transformer)transforms.elementAt(i)).performTransformation(octetData);
-                    octetData = new NodeListImpl();
+                    NodeList tmp =((Transformer)transforms.elementAt(i)).performTransformation(nodeSet);
+                    nodeSet = new NodeListImpl();
                     for (int j = 0; j < tmp.getLength(); j++) {
-                        octetData.add(tmp.item(j));
+                        nodeSet.add(tmp.item(j));
                     }
                 }
             }
 
             byte[] octetbarray = null;
             if (canonicalMode.indexOf("#") != -1) {
-                octetbarray = ParserHandler.nodeToByteArray(octetData, true, true, null);
+                octetbarray = ParserHandler.nodeToByteArray(nodeSet, true, true, null);
             } else {
-                octetbarray = ParserHandler.nodeToByteArray(octetData, true, false, null);
+                octetbarray = ParserHandler.nodeToByteArray(nodeSet, true, false, null);
             }
             referenceDigestValue = digest(octetbarray);
         }
@@ -881,13 +880,13 @@ public class Reference implements Cloneable, Serializable {
             stream = url.openStream();
         } catch (MalformedURLException eUrl) {
             // not a URL: treat it as a path relative to the working directory, and keep it inside
-            String userDir = new String(System.getProperty("user.dir")).
+            String path = System.getProperty("user.dir").
                     concat(System.getProperty("file.separator")).concat(uri);
             try {
-                if (!new File(userDir).getCanonicalFile().toPath().startsWith(new File(System.getProperty("user.dir")).getCanonicalFile().toPath())) {
+                if (!new File(path).getCanonicalFile().toPath().startsWith(new File(System.getProperty("user.dir")).getCanonicalFile().toPath())) {
                     throw new XMLException("Error in reading " + uri + ": outside the working directory");
                 }
-                stream = new FileInputStream(userDir);
+                stream = new FileInputStream(path);
             } catch (IOException e) {
                 throw new XMLException("Error in reading " + uri + ":\n" + e.getMessage());
             }
@@ -922,18 +921,18 @@ public class Reference implements Cloneable, Serializable {
     }
 
     private byte[] digest(byte[] input) throws XMLException {
-        JSAFE_MessageDigest verigen = null;
+        JSAFE_MessageDigest messageDigest = null;
         if (digestMethod == null) {
             throw new XMLException("Error in generating digest value: DigestMethod not set");
         }
         for (int i = 0; i < XMLSignature.SUPPORTED_DIGEST_ALGORITHMS.length; i++) {
             if (digestMethod.equals(XMLSignature.SUPPORTED_DIGEST_ALGORITHMS[i])) {
                 try {
-                    verigen = JSAFE_MessageDigest.getInstance("SHA1", "Java/Native");
-                    verigen.digestInit();
-                    byte[] output = new byte[verigen.getDigestSize()];
-                    verigen.digestUpdate(input, 0, input.length);
-                    verigen.digestFinal(output, 0);
+                    messageDigest = JSAFE_MessageDigest.getInstance("SHA1", "Java/Native");
+                    messageDigest.digestInit();
+                    byte[] output = new byte[messageDigest.getDigestSize()];
+                    messageDigest.digestUpdate(input, 0, input.length);
+                    messageDigest.digestFinal(output, 0);
                     return output;
                 } catch (JSAFE_Exception e) {
                     throw new XMLException("Error in generating digest value:\n" + e.getMessage());
@@ -944,8 +943,7 @@ public class Reference implements Cloneable, Serializable {
     }
 
     protected static Element resolveId(Node node, String id) throws XMLException {
-        String idValue = id;
-        String idToSearch = new String("//*[@ID or @Id or @id]");
+        String idToSearch = "//*[@ID or @Id or @id]";
         NodeIterator nlIt = null;
         try {
             //find all elements carrying an ID, Id or id attribute
@@ -974,7 +972,7 @@ public class Reference implements Cloneable, Serializable {
             } else {
                 throw new XMLException("Internal Error: No ID/Id/id attribute.");
             }
-            if (currentId.equals(idValue)) {
+            if (currentId.equals(id)) {
                 return current;
             }
         }
