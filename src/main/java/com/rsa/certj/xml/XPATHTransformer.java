@@ -47,8 +47,7 @@ implements Cloneable, Serializable
 
 			NodeList out_nodeset = this.performTransformation(in_nodeset);
 			if (out_nodeset != null) {
-				byte[] serializedOctets_xml = Canonicalizer.canonicalizeNodeset(out_nodeset, false);
-				return serializedOctets_xml;
+				return Canonicalizer.canonicalizeNodeset(out_nodeset, false);
 			}
 		}
 		return null;
@@ -107,8 +106,8 @@ implements Cloneable, Serializable
 			}
 
 			for (int i = 0; i < inputNodeset.getLength(); i++) {
-				XObject output_nodeset = compiledExpression.execute(xpathSupport, inputNodeset.item(i), nsResolver);
-				if (output_nodeset.bool()) {
+				XObject result = compiledExpression.execute(xpathSupport, inputNodeset.item(i), nsResolver);
+				if (result.bool()) {
 					selNodes.add(inputNodeset.item(i));
 				}
 			}
